@@ -1,0 +1,13 @@
+package com.cyvevel.iamok
+
+import androidx.compose.runtime.MutableState
+
+private class MonitorScreenHideSettingsSheet(
+                    private val showSettingsSheet: MutableState<Boolean>
+) : () -> Unit {
+                override fun invoke() {
+                    // Only hides the settings sheet; no other state changes.
+                    showSettingsSheet.value = false
+                }
+
+            }

@@ -1,0 +1,12 @@
+package com.cyvevel.iamok
+
+import androidx.compose.ui.geometry.Offset
+
+private object MonitorScreenOffsetIgnore2 : (Offset) -> Unit {
+                /**
+                 * The offset is accepted and discarded, so this gesture handler does nothing.
+                 */
+                override fun invoke(offset: Offset) {
+                }
+
+            }

@@ -1,0 +1,13 @@
+package com.cyvevel.iamok
+
+/**
+ * Wraps the callback as a plain function value; it adds no behaviour.
+ */
+private class MonitorScreenOpenBgLocation(
+                    private val onOpenBgLocationSetting: () -> Unit
+) : () -> Unit {
+                override fun invoke() {
+                    onOpenBgLocationSetting()
+                }
+
+            }
