@@ -1,7 +1,14 @@
 package com.cyvevel.iamok
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Context
+import android.os.VibrationEffect
+import android.os.Vibrator
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -80,4 +87,52 @@ suspend fun doCheckIn(
     }
     // The failure notification is shown for NFC and non-NFC triggers alike.
     if (!success) showCheckinErrorNotification(context, message)
+}
+
+// 读取当前步数（阻塞，需在 IO 线程调用）：传感器读不到时用上次保存的步数，从未保存过为 0
+internal fun currentSteps(context: Context): Long {
+    val latch = CountDownLatch(1)
+    var steps = AppPrefs.getLastStepCount(context)
+    StepSnapshotHelper.readOnce(context, { current, _ ->
+        steps = current
+        latch.countDown()
+    }, { latch.countDown() })
+    latch.await(StepSnapshotHelper.READ_TIMEOUT_MS + 1_000L, TimeUnit.MILLISECONDS)
+    return steps.coerceAtLeast(0L)
+}
+
+internal fun sendCheckin(apiClient: ApiClient, deviceUID: String, deviceToken: String, steps: Long): Pair<Boolean, String> =
+    apiClient.manualCheckIn(deviceUID, deviceToken, steps)
+
+internal fun reRegister(apiClient: ApiClient, androidId: String): ApiClient.RegisterResult? =
+    apiClient.register(androidId)
+
+// 用新注册的凭据签到
+internal fun registerAndCheck(apiClient: ApiClient, reg: ApiClient.RegisterResult, steps: Long): Pair<Boolean, String> =
+    apiClient.manualCheckIn(reg.deviceUID, reg.deviceToken, steps)
+
+// 成功短振一次；失败振三下
+internal fun vibrate(context: Context, isError: Boolean) {
+    val vibrator = context.getSystemService(Vibrator::class.java) ?: return
+    val effect = if (isError) {
+        VibrationEffect.createWaveform(longArrayOf(0, 150, 100, 150, 100, 150), -1)
+    } else {
+        VibrationEffect.createOneShot(120, VibrationEffect.DEFAULT_AMPLITUDE)
+    }
+    vibrator.vibrate(effect)
+}
+
+// 签到失败通知（独立通知渠道）
+internal fun showCheckinErrorNotification(context: Context, message: String) {
+    val nm = context.getSystemService(NotificationManager::class.java) ?: return
+    nm.createNotificationChannel(
+        NotificationChannel("checkin_error", "签到失败提醒", NotificationManager.IMPORTANCE_HIGH)
+    )
+    val notification = Notification.Builder(context, "checkin_error")
+        .setSmallIcon(R.mipmap.ic_launcher)
+        .setContentTitle("签到失败")
+        .setContentText(message)
+        .setAutoCancel(true)
+        .build()
+    nm.notify(2001, notification)
 }

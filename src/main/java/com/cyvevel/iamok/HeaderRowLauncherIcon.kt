@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.ImageView
 import android.widget.LinearLayout
 
-private object HeaderRowLauncherIcon : (Context) -> ImageView {
+internal object HeaderRowLauncherIcon : (Context) -> ImageView {
                                     override fun invoke(ctx: Context): ImageView {
                                         val iv = ImageView(ctx)
                                         iv.setImageResource(R.mipmap.ic_launcher)

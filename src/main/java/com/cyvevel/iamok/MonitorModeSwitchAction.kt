@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Handles "full", "manual_only" and "paused"; any other mode string launches a coroutine that does
  * nothing.
  */
-private class MonitorModeSwitchAction(
+internal class MonitorModeSwitchAction(
                         private val mode: String,
                         private val scope: CoroutineScope,
                         private val monitorMode: MutableState<String>,

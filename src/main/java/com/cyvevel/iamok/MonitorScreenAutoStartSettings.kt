@@ -2,7 +2,7 @@ package com.cyvevel.iamok
 
 import androidx.compose.runtime.MutableState
 
-private class MonitorScreenAutoStartSettings(
+internal class MonitorScreenAutoStartSettings(
                         private val onOpenAutoStartSetting: () -> Unit,
                         private val showSettingsSheet: MutableState<Boolean>
 ) : () -> Unit {

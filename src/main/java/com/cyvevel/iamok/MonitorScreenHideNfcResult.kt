@@ -2,7 +2,7 @@ package com.cyvevel.iamok
 
 import androidx.compose.runtime.MutableState
 
-private class MonitorScreenHideNfcResult(
+internal class MonitorScreenHideNfcResult(
                     private val showNfcCheckinResult: MutableState<Boolean>
 ) : () -> Unit {
                 override fun invoke() {

@@ -2,7 +2,7 @@ package com.cyvevel.iamok
 
 import androidx.compose.runtime.MutableState
 
-private class MonitorScreenHideSettingsSheet(
+internal class MonitorScreenHideSettingsSheet(
                     private val showSettingsSheet: MutableState<Boolean>
 ) : () -> Unit {
                 override fun invoke() {

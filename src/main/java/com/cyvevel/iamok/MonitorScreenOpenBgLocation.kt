@@ -3,7 +3,7 @@ package com.cyvevel.iamok
 /**
  * Wraps the callback as a plain function value; it adds no behaviour.
  */
-private class MonitorScreenOpenBgLocation(
+internal class MonitorScreenOpenBgLocation(
                     private val onOpenBgLocationSetting: () -> Unit
 ) : () -> Unit {
                 override fun invoke() {

@@ -2,7 +2,7 @@ package com.cyvevel.iamok
 
 import androidx.compose.runtime.MutableState
 
-private class MonitorScreenResetReadyState(
+internal class MonitorScreenResetReadyState(
                 private val isReady: MutableState<Boolean>,
                 private val interactionReady: MutableState<Boolean>,
                 private val registerRetryKey: MutableState<Int>

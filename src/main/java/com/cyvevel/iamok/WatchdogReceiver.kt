@@ -115,7 +115,7 @@ class WatchdogReceiver : BroadcastReceiver() {
 
     private fun checkAndRestart(context: Context) {
         // 1. Service 仍存活 → 正常，不动作
-        if (MonitorService.isServiceRunning) {
+        if (MonitorService.isServiceRunning()) {
             Log.i(TAG, "Service 存活")
             return
         }
