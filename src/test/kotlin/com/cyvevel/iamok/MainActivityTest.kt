@@ -1,10 +1,13 @@
 package com.cyvevel.iamok
 
+import android.Manifest
 import android.content.Intent
+import android.provider.Settings
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import backend.BackendServer
@@ -17,10 +20,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,5 +67,126 @@ class MainActivityTest {
         rule.onNodeWithText("不同意").performClick()
         assertTrue(activity.isFinishing)
         assertTrue(!AppPrefs.hasAgreedPrivacy(app))
+    }
+
+    @Test fun registrationFailureOffersRetryThatRegistersOnceTheServerIsUp() {
+        val port = server.port()
+        server.stop()
+        AppPrefs.setPrivacyAgreed(app, true)
+        launch()
+        waitForText("重试")
+        assertTrue(!AppPrefs.isRegistered(app))
+        server = BackendServer.start(port)
+        rule.onNodeWithText("重试").performClick()
+        waitForText("配对码")
+        rule.onNodeWithText(AppPrefs.getPairingCode(app)!!).assertExists()
+        assertEquals(1, server.received("register").size)
+    }
+
+    @Test fun checkInSucceedsCountsAndASecondOneIsRefusedByTheCooldown() {
+        TestSupport.registerDevice()
+        launch()
+        rule.onNodeWithText("我很好").performClick()
+        waitForText("签到成功")
+        assertEquals(1, AppPrefs.getCheckinCountToday(app))
+        assertEquals(200, server.received("checkin").single().status)
+        waitForText("我很好")
+        rule.onNodeWithText("今日还可签到 4 次").assertExists()
+        rule.onNodeWithText("我很好").performClick()
+        assertEquals("签到太频繁，请 30 分钟后再试", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, server.received("checkin").size)
+    }
+
+    @Test fun checkInWithATokenTheServerNoLongerKnowsRegistersAgainAndSucceeds() {
+        TestSupport.registerDevice()
+        ApiClient(app).register(AppPrefs.getAndroidId(app))   // the server hands out a new token; the app's is stale
+        launch()
+        rule.onNodeWithText("我很好").performClick()
+        waitForText("签到成功")
+        assertEquals(listOf(401, 200), server.received("checkin").map { it.status })
+        assertEquals(server.device(AppPrefs.getDeviceUID(app)!!).token, AppPrefs.getDeviceToken(app))
+        assertTrue(EventLogStore.events.value.any { it.detail.startsWith("自动重新注册成功") })
+        assertEquals(1, AppPrefs.getCheckinCountToday(app))
+    }
+
+    private fun nfcIntent() = Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).setClass(app, MainActivity::class.java)
+        .putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(NdefMessage(NdefRecord.createUri(NfcHelper.CHECKIN_URI))))
+
+    @Test fun nfcTagChecksInAtLaunchAndThroughOnNewIntent() {
+        TestSupport.registerDevice()
+        val controller = launch(nfcIntent())
+        waitForText("签到成功，预警已重置")
+        assertEquals(1, server.received("checkin").size)
+        rule.onNodeWithText("好的").performClick()
+        rule.onNodeWithText("签到成功，预警已重置").assertDoesNotExist()
+
+        AppPrefs.getPrefs(app).edit().putLong("last_checkin_ts", 0L).commit()   // half an hour later
+        controller.newIntent(nfcIntent())
+        waitForText("签到成功，预警已重置")
+        assertEquals(2, server.received("checkin").size)
+        assertEquals(2, AppPrefs.getCheckinCountToday(app))
+    }
+
+    @Test fun settingsSheetSwitchesModesAndOpensTheEventLog() {
+        TestSupport.registerDevice()
+        val activity = launch().get()
+        shadowOf(app).clearStartedServices()   // the launch's own auto-start
+        rule.waitForIdle()
+        TestSupport.screenshot(activity, "main")
+        rule.onNodeWithContentDescription("设置").performClick()
+        rule.waitForIdle()
+        TestSupport.screenshot(activity, "sheet")
+
+        rule.onNodeWithText("暂停监测").performClick()
+        TestSupport.waitFor("pause") { shadowOf(app).peekNextStartedService() != null }
+        assertTrue(server.device(AppPrefs.getDeviceUID(app)!!).paused)
+        assertTrue(AppPrefs.isMonitorPaused(app))
+        assertEquals(MonitorService.ACTION_PAUSE_REPORT, shadowOf(app).nextStartedService.action)
+
+        rule.onNodeWithText("全功能监测").performClick()
+        TestSupport.waitFor("resume") { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(AppPrefs.MONITOR_MODE_FULL, AppPrefs.getMonitorMode(app))
+        assertTrue(!server.device(AppPrefs.getDeviceUID(app)!!).paused)
+        assertEquals(MonitorService.ACTION_START, shadowOf(app).nextStartedService.action)
+
+        EventLogStore.add("DIAG", "诊断不显示")
+        EventLogStore.add("CHECKIN", "最新一条")
+        rule.onNodeWithText("事件日志").performClick()
+        val log = Robolectric.buildActivity(EventLogListActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        rule.waitForIdle()
+        TestSupport.screenshot(log, "event_log")
+        val newest = rule.onNodeWithText("最新一条").fetchSemanticsNode().positionInRoot.y
+        val older = rule.onNodeWithText("切换到暂停模式").fetchSemanticsNode().positionInRoot.y
+        assertTrue("newest first, below the top bar", newest < older && newest >= 64 * log.resources.displayMetrics.density)
+        rule.onNodeWithText("诊断不显示").assertDoesNotExist()
+    }
+
+    @Test fun guideDialogsOpenTheirSettingsAndAreRescheduledOnReturn() {
+        AppPrefs.getPrefs(app).edit().putBoolean("auto_start_guided", false).commit()
+        ShadowAlarmManager.setCanScheduleExactAlarms(false)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        TestSupport.registerDevice()
+        val controller = launch()
+
+        rule.onNodeWithText("允许自启动").assertExists()
+        rule.onNodeWithText("去设置").performClick()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(app).nextStartedActivity.action)
+        assertTrue(AppPrefs.getPrefs(app).getBoolean("auto_start_guided", false))
+
+        rule.onNodeWithText("允许精确闹钟").assertExists()
+        rule.onNodeWithText("去设置").performClick()
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, shadowOf(app).nextStartedActivity.action)
+        ShadowAlarmManager.setCanScheduleExactAlarms(true)
+        controller.pause().resume()
+        assertTrue(AppPrefs.getNextHeartbeatAt(app) > 0)
+        assertTrue(EventLogStore.events.value.any { it.detail.startsWith("精确闹钟已开启") })
+
+        rule.onNodeWithText("后台位置").assertExists()
+        rule.onNodeWithText("去设置").performClick()
+        assertEquals("package:com.cyvevel.iamok", shadowOf(app).nextStartedActivity.dataString)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        controller.pause().resume()
+        rule.onNodeWithText("后台位置").assertDoesNotExist()
+        assertTrue(EventLogStore.events.value.any { it.detail.startsWith("后台位置已开启") })
     }
 }

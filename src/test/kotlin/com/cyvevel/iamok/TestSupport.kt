@@ -2,6 +2,8 @@ package com.cyvevel.iamok
 
 import android.app.Activity
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -57,6 +59,9 @@ object TestSupport {
         return intent
     }
 
+    private fun ownerOf(context: Context): Context =
+        if (context is ContextWrapper && context !is Activity) ownerOf(context.baseContext) else context
+
     /** Draws the activity's window, and the dialog showing over it, into target/screenshots/[name].png. */
     fun screenshot(activity: Activity, name: String): File {
         val decor = activity.window.decorView
@@ -64,7 +69,7 @@ object TestSupport {
         val canvas = Canvas(bmp)
         decor.draw(canvas)
         val dialog = ShadowDialog.getLatestDialog()
-        if (dialog != null && dialog.isShowing) {
+        if (dialog != null && dialog.isShowing && ownerOf(dialog.context) === activity) {
             val view = dialog.window!!.decorView
             canvas.drawColor(0x66000000)
             canvas.translate((decor.width - view.width) / 2f, (decor.height - view.height) / 2f)
