@@ -7,14 +7,20 @@ import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import backend.BackendServer
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowDialog
 
 /** Shared host work for the tests: the backend stand-in, the app's settings, started services, screenshots. */
@@ -22,7 +28,10 @@ object TestSupport {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** A fresh backend stand-in that the app reaches through its server-URL setting; the event log starts empty. */
+    @Volatile private var testGeneration = 0
+
     fun backend(port: Int = 0): BackendServer {
+        testGeneration++
         val server = BackendServer.start(port)
         AppPrefs.setServerUrl(app, server.url())
         EventLogStore.init(app)
@@ -51,12 +60,28 @@ object TestSupport {
         }
     }
 
-    /** Starts the service that the app asked the system for last, the way the system would. */
-    fun runStartedService(): Intent {
+    /** Runs the MonitorService start that the app asked the system for, the way the system would. */
+    fun runStartedService(): ServiceController<MonitorService> {
         val intent = shadowOf(app).nextStartedService
-        val cls = Class.forName(intent.component!!.className)
-        Robolectric.buildService(cls.asSubclass(android.app.Service::class.java), intent).create().startCommand(0, 1)
-        return intent
+        assertEquals(MonitorService::class.java.name, intent.component!!.className)
+        return Robolectric.buildService(MonitorService::class.java, intent).create().startCommand(0, 1)
+    }
+
+    /** A step counter whose next reading is [steps], given once the app listens to it. */
+    fun stepCounterReads(steps: Float) {
+        val sm = app.getSystemService(SensorManager::class.java)!!
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+        shadowOf(sm).addSensor(sensor)
+        val generation = testGeneration
+        Thread {
+            while (shadowOf(sm).listeners.isEmpty()) {
+                if (generation != testGeneration) return@Thread   // that test is over
+                Thread.sleep(10)
+            }
+            shadowOf(sm).sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(sensor, floatArrayOf(steps)).build()
+            )
+        }.start()
     }
 
     private fun ownerOf(context: Context): Context =
