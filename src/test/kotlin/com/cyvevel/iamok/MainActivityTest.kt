@@ -1,7 +1,11 @@
 package com.cyvevel.iamok
 
 import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Looper
+import android.os.Vibrator
 import android.provider.Settings
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
@@ -11,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import backend.BackendServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,10 +47,16 @@ class MainActivityTest {
         AppPrefs.getPrefs(app).edit().putBoolean("auto_start_guided", true).commit()
     }
 
-    @After fun tearDown() = server.stop()
+    private val activities = mutableListOf<ActivityController<*>>()
+
+    @After fun tearDown() {
+        activities.forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))   // lets a shown toast expire
+        server.stop()
+    }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { activities += it }
 
     private fun waitForText(text: String) = rule.waitUntil(20_000) {
         rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
@@ -95,6 +106,30 @@ class MainActivityTest {
         rule.onNodeWithText("我很好").performClick()
         assertEquals("签到太频繁，请 30 分钟后再试", ShadowToast.getTextOfLatestToast())
         assertEquals(1, server.received("checkin").size)
+    }
+
+    @Test fun checkInAfterTheDailyLimitIsRefused() {
+        TestSupport.registerDevice()
+        repeat(AppPrefs.CHECKIN_DAILY_LIMIT) { AppPrefs.incrementCheckinCount(app) }
+        AppPrefs.getPrefs(app).edit().putLong("last_checkin_ts", 0L).commit()   // cooldown over
+        launch()
+        rule.onNodeWithText("我很好").performClick()
+        assertEquals("今日签到已达上限（5 次）", ShadowToast.getTextOfLatestToast())
+        assertTrue(server.received("checkin").isEmpty())
+    }
+
+    @Test fun checkInWithTheServerDownShowsErrorVibratesAndNotifies() {
+        TestSupport.registerDevice()
+        server.stop()
+        launch()
+        rule.onNodeWithText("我很好").performClick()
+        waitForText("签到失败")
+        assertEquals(0, AppPrefs.getCheckinCountToday(app))
+        assertTrue(AppPrefs.remainingCooldownMs(app) > 0)
+        assertEquals(3, shadowOf(app.getSystemService(Vibrator::class.java)).pattern.count { it == 150L })
+        waitForText("我很好")   // the notification follows the two seconds the error is shown
+        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("无法连接服务器，请检查网络后重试", notification.extras.getString(Notification.EXTRA_TEXT))
     }
 
     @Test fun checkInWithATokenTheServerNoLongerKnowsRegistersAgainAndSucceeds() {
