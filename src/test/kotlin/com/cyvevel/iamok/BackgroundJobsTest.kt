@@ -136,7 +136,7 @@ class BackgroundJobsTest {
         assertNotNull("rescheduled while paused", alarmFor(HeartbeatReceiver.ACTION_HEARTBEAT_ALARM))
     }
 
-    @Test fun watchdogRestartsADeadServiceUnlessPausedOrUnregistered() {
+    @Test fun watchdogRestartsADeadServiceUnlessPausedUnregisteredOrLackingPermissions() {
         AppPrefs.setMonitoring(app, true)
         WatchdogReceiver.scheduleWatchdog(app)
         alarms.fireAlarm(alarmFor("com.cyvevel.iamok.WATCHDOG_TICK")!!)
@@ -150,6 +150,12 @@ class BackgroundJobsTest {
         assertNull(shadowOf(app).nextStartedService)
 
         AppPrefs.setMonitorMode(app, AppPrefs.MONITOR_MODE_FULL)
+        AppPrefs.setMonitoring(app, false)   // never monitored, and no location / activity permissions
+        app.sendBroadcast(Intent("com.cyvevel.iamok.WATCHDOG_TICK").setPackage(app.packageName))
+        idle()
+        assertNull(shadowOf(app).nextStartedService)
+
+        AppPrefs.setMonitoring(app, true)
         AppPrefs.getPrefs(app).edit().remove("device_uid").commit()
         app.sendBroadcast(Intent("com.cyvevel.iamok.WATCHDOG_TICK").setPackage(app.packageName))
         idle()
