@@ -8,8 +8,6 @@ import android.app.Service
 import android.content.Intent
 import android.os.IBinder
 import android.util.Log
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 
 /**
  * 监测前台服务
@@ -114,7 +112,7 @@ class MonitorService : Service() {
                 var steps = AppPrefs.getLastStepCount(this)
                 var diagRequested = false
                 if (!reportPaused && AppPrefs.getMonitorMode(this) == AppPrefs.MONITOR_MODE_FULL) {
-                    val snapshot = readSteps()
+                    val snapshot = readStepSnapshot(this)
                     if (snapshot != null) {
                         val (current, previous) = snapshot
                         steps = current
@@ -173,17 +171,5 @@ class MonitorService : Service() {
             }
             HeartbeatResult.NETWORK_ERROR -> EventLogStore.add("HEARTBEAT", "心跳网络异常，等待下次重试")
         }
-    }
-
-    /** 阻塞读一次步数快照：(current, previous)；无传感器或超时为 null。 */
-    private fun readSteps(): Pair<Long, Long>? {
-        val latch = CountDownLatch(1)
-        var result: Pair<Long, Long>? = null
-        StepSnapshotHelper.readOnce(this, { current, previous ->
-            result = Pair(current, previous)
-            latch.countDown()
-        }, { latch.countDown() })
-        latch.await(StepSnapshotHelper.READ_TIMEOUT_MS + 1_000L, TimeUnit.MILLISECONDS)
-        return result
     }
 }
