@@ -7,8 +7,6 @@ import android.content.Context
 import android.os.VibrationEffect
 import android.os.Vibrator
 import androidx.compose.runtime.MutableState
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -91,19 +89,7 @@ suspend fun doCheckIn(
 
 // 读取当前步数（阻塞，需在 IO 线程调用）：传感器读不到时用上次保存的步数，从未保存过为 0
 internal fun currentSteps(context: Context): Long =
-    (readStepSnapshot(context)?.first ?: AppPrefs.getLastStepCount(context)).coerceAtLeast(0L)
-
-// 阻塞读一次步数快照：(current, previous)；无传感器或超时为 null
-internal fun readStepSnapshot(context: Context): Pair<Long, Long>? {
-    val latch = CountDownLatch(1)
-    var result: Pair<Long, Long>? = null
-    StepSnapshotHelper.readOnce(context, { current, previous ->
-        result = Pair(current, previous)
-        latch.countDown()
-    }, { latch.countDown() })
-    latch.await(StepSnapshotHelper.READ_TIMEOUT_MS + 1_000L, TimeUnit.MILLISECONDS)
-    return result
-}
+    (StepSnapshotHelper.readBlocking(context)?.first ?: AppPrefs.getLastStepCount(context)).coerceAtLeast(0L)
 
 internal fun sendCheckin(apiClient: ApiClient, deviceUID: String, deviceToken: String, steps: Long): Pair<Boolean, String> =
     apiClient.manualCheckIn(deviceUID, deviceToken, steps)

@@ -112,7 +112,7 @@ class MonitorService : Service() {
                 var steps = AppPrefs.getLastStepCount(this)
                 var diagRequested = false
                 if (!reportPaused && AppPrefs.getMonitorMode(this) == AppPrefs.MONITOR_MODE_FULL) {
-                    val snapshot = readStepSnapshot(this)
+                    val snapshot = StepSnapshotHelper.readBlocking(this)
                     if (snapshot != null) {
                         val (current, previous) = snapshot
                         steps = current

@@ -8,6 +8,8 @@ import android.hardware.SensorManager
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -56,5 +58,17 @@ object StepSnapshotHelper {
                 onTimeout()
             }
         }, READ_TIMEOUT_MS)
+    }
+
+    /** 阻塞读一次（需在后台线程调用）：(current, previous)；无传感器或超时为 null。 */
+    fun readBlocking(context: Context): Pair<Long, Long>? {
+        val latch = CountDownLatch(1)
+        var result: Pair<Long, Long>? = null
+        readOnce(context, { current, previous ->
+            result = Pair(current, previous)
+            latch.countDown()
+        }, { latch.countDown() })
+        latch.await(READ_TIMEOUT_MS + 1_000L, TimeUnit.MILLISECONDS)
+        return result
     }
 }
