@@ -359,11 +359,13 @@ class ApiClient(private val context: Context) {
                         Log.w(TAG, "心跳返回未授权（license 到期/未关联）diag=$diagRequested")
                         HeartbeatOutcome(HeartbeatResult.UNAUTHORIZED, diagRequested)
                     }
-                } else {
-                    // Every non-2xx status maps to TOKEN_INVALID, including 5xx and 429, not only
-                    // 401/403. Only a thrown exception yields NETWORK_ERROR.
+                } else if (response.code == 401 || response.code == 403) {
                     Log.w(TAG, "心跳失败: ${response.code}（Token 失效，将自动重新注册）")
                     HeartbeatOutcome(HeartbeatResult.TOKEN_INVALID)
+                } else {
+                    // Other statuses, such as 5xx and 429, are passing server trouble: retry later.
+                    Log.w(TAG, "心跳失败: ${response.code}")
+                    HeartbeatOutcome(HeartbeatResult.NETWORK_ERROR)
                 }
             }
         } catch (e: Exception) {

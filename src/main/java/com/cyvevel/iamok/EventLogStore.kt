@@ -112,6 +112,7 @@ object EventLogStore {
     /**
      * 读现有文件 → 追加新条目 → 截断到 MAX_LOGS → 全量重写
      */
+    @Synchronized
     private fun appendToFile(entry: EventLog) {
         val file = logFile ?: return
         runCatching {

@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
         if (!prefs.getBoolean("auto_start_guided", false)) {
             showAutoStartDialog.value = true
         }
-        if (needsExactAlarmGuide()) {
+        if (needsExactAlarmGuide() && !prefs.getBoolean("exact_alarm_guided", false)) {
             showExactAlarmDialog.value = true
         }
         // Dismissal is not saved, so this guide shows on each launch while the background
