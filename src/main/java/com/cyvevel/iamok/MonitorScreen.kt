@@ -294,9 +294,9 @@ fun MonitorScreen(
                     .fillMaxSize()
                     .pointerInput(Unit) {
                         detectTapGestures(
-                            onTap = MonitorScreenOffsetIgnore1,
-                            onDoubleTap = MonitorScreenOffsetIgnore2,
-                            onLongPress = MonitorScreenOffsetIgnore3
+                            onTap = MonitorScreenIgnoreTap,
+                            onDoubleTap = MonitorScreenIgnoreDoubleTap,
+                            onLongPress = MonitorScreenIgnoreLongPress
                         )
                     }
             )
