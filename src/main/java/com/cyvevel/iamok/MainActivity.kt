@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
             val uid = AppPrefs.getDeviceUID(this)
             if (uid.isNullOrEmpty()) return
             val mode = AppPrefs.getMonitorMode(this)
-            if (mode != "full") return
+            if (mode != AppPrefs.MONITOR_MODE_FULL) return
             if (MonitorService.isServiceRunning()) return
             startMonitorService()
             EventLogStore.add("SERVICE", "onCreate 自动启动监测服务")

@@ -18,7 +18,7 @@ internal class MonitorModeSwitchAction(
                         private val context: Context,
                         private val onStart: () -> Unit,
                         private val onStop: () -> Unit
-) : Function0<Unit> {
+) : () -> Unit {
                     override fun invoke() {
                         // Choosing the mode already shown makes no server call, saves nothing and
                         // logs nothing.
@@ -31,7 +31,7 @@ internal class MonitorModeSwitchAction(
                             val client = ApiClient(context)
                             // The server is only told about the change when the device is registered
                             when (mode) {
-                                "full" -> {
+                                AppPrefs.MONITOR_MODE_FULL -> {
                                     if (!uid.isNullOrEmpty() && !token.isNullOrEmpty()) {
                                         // The return value of resumeDevice is not checked before
                                         // the mode is saved locally.
@@ -45,7 +45,7 @@ internal class MonitorModeSwitchAction(
                                     onStart()
                                     EventLogStore.add("SERVICE", "切换到全功能模式")
                                 }
-                                "manual_only" -> {
+                                AppPrefs.MONITOR_MODE_MANUAL_ONLY -> {
                                     if (!uid.isNullOrEmpty() && !token.isNullOrEmpty()) {
                                         withContext(Dispatchers.IO) { client.resumeDevice(uid, token) }
                                     }
@@ -57,7 +57,7 @@ internal class MonitorModeSwitchAction(
                                     onStop()
                                     EventLogStore.add("SERVICE", "切换到仅人工签到模式")
                                 }
-                                "paused" -> {
+                                AppPrefs.MONITOR_MODE_PAUSED -> {
                                     if (!uid.isNullOrEmpty() && !token.isNullOrEmpty()) {
                                         // Pausing is the only mode that calls pauseDevice; both
                                         // other modes call resumeDevice.

@@ -151,7 +151,7 @@ class WatchdogReceiver : BroadcastReceiver() {
     private fun checkPermissions(context: Context): Boolean {
         // API 29 added the background-location and activity-recognition runtime permissions. Below
         // that, only fine location is required.
-        val perms = if (Build.VERSION.SDK_INT >= 29) {
+        val perms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION,
