@@ -124,7 +124,7 @@ fun EventLogListItem(log: EventLog) {
             // A monospace font keeps the fixed-length labels the same width inside the 120dp box.
             Text(
                 text = typeLabel,
-                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                style = MaterialTheme.typography.labelSmall,
                 color = typeColor,
                 fontFamily = FontFamily.Monospace,
                 fontSize = 10.sp,
@@ -142,11 +142,11 @@ fun EventLogListItem(log: EventLog) {
         ) {
             Text(
                 text = log.detail,
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall
+                style = MaterialTheme.typography.bodySmall
             )
             Text(
                 text = log.formatTime(),
-                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
         }

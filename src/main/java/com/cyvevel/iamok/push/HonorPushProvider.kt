@@ -6,6 +6,7 @@ import android.util.Log
 import com.hihonor.push.sdk.HonorPushCallback
 import com.hihonor.push.sdk.HonorPushClient
 import com.cyvevel.iamok.AppPrefs
+import com.cyvevel.iamok.EventLogStore
 import com.cyvevel.iamok.RomUtils
 
 /**
@@ -40,11 +41,11 @@ class HonorPushProvider : PushProvider {
         }
 
         // 已上报过的缓存 token 再幂等补报一次；无论如何都执行 init，token 失效时 SDK 会回调 onNewToken 刷新
-        val cachedToken = com.cyvevel.iamok.AppPrefs.getPushToken(context)
+        val cachedToken = AppPrefs.getPushToken(context)
         // Only a token already marked as reported is re-sent here. A token whose upload has not
         // succeeded is left for onNewToken or reportCachedToken.
-        if (!cachedToken.isNullOrEmpty() && com.cyvevel.iamok.AppPrefs.isPushTokenReported(context)) {
-            com.cyvevel.iamok.push.HonorPushService.reportTokenToServer(context, cachedToken)
+        if (!cachedToken.isNullOrEmpty() && AppPrefs.isPushTokenReported(context)) {
+            HonorPushService.reportTokenToServer(context, cachedToken)
             Log.i(TAG, "本地已有 token，幂等补报；仍执行 init（token 失效时 SDK 会回调 onNewToken 刷新）")
         }
 
@@ -55,15 +56,15 @@ class HonorPushProvider : PushProvider {
             Log.i(TAG, "荣耀推送 SDK 初始化完成，等待 onNewToken 回调")
         } catch (e: Exception) {
             Log.e(TAG, "荣耀推送 SDK 初始化异常: ${e.message}", e)
-            com.cyvevel.iamok.EventLogStore.add("PUSH", "荣耀推送 SDK 初始化异常: ${e.message}")
+            EventLogStore.add("PUSH", "荣耀推送 SDK 初始化异常: ${e.message}")
         }
     }
 
     override fun reportCachedToken(context: Context) {
-        val cachedToken = com.cyvevel.iamok.AppPrefs.getPushToken(context)
+        val cachedToken = AppPrefs.getPushToken(context)
         // Unlike initialize, this ignores the reported flag and sends any non-empty cached token.
         if (!cachedToken.isNullOrEmpty()) {
-            com.cyvevel.iamok.push.HonorPushService.reportTokenToServer(context, cachedToken)
+            HonorPushService.reportTokenToServer(context, cachedToken)
         } else {
             Log.i(TAG, "无缓存的 token，跳过上报")
         }
@@ -83,7 +84,7 @@ class HonorPushProvider : PushProvider {
                     // stored token and provider stay unchanged.
                     if (!token.isNullOrEmpty()) {
                         // 回调调用者前先持久化 token 并标记 provider
-                        com.cyvevel.iamok.EventLogStore.add("PUSH", "荣耀推送 token 获取成功")
+                        EventLogStore.add("PUSH", "荣耀推送 token 获取成功")
                         // The token and provider are saved before the callback runs, so the caller
                         // already sees them in AppPrefs.
                         AppPrefs.setPushToken(context, token)
@@ -94,7 +95,7 @@ class HonorPushProvider : PushProvider {
 
                 override fun onFailure(code: Int, msg: String?) {
                     Log.e(TAG, "荣耀推送 token 获取失败: code=$code msg=$msg")
-                    com.cyvevel.iamok.EventLogStore.add("PUSH", "荣耀推送 token 获取失败: code=$code msg=$msg")
+                    EventLogStore.add("PUSH", "荣耀推送 token 获取失败: code=$code msg=$msg")
                     callback(null)
                 }
             })

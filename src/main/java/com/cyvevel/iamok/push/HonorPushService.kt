@@ -8,6 +8,7 @@ import com.hihonor.push.sdk.HonorMessageService
 import com.hihonor.push.sdk.HonorPushDataMsg
 import com.cyvevel.iamok.ApiClient
 import com.cyvevel.iamok.AppPrefs
+import com.cyvevel.iamok.DiagCollector
 import com.cyvevel.iamok.EventLogStore
 import com.cyvevel.iamok.MonitorService
 import com.cyvevel.iamok.StepSnapshotHelper
@@ -106,7 +107,7 @@ class HonorPushService : HonorMessageService() {
                 "diag" -> {
                     Log.i(TAG, "收到 diag 指令，立即采集诊断包")
                     Thread {
-                        com.cyvevel.iamok.DiagCollector.collectAndReport(
+                        DiagCollector.collectAndReport(
                             this@HonorPushService, "push"
                         )
                     }.start()
@@ -168,7 +169,7 @@ class HonorPushService : HonorMessageService() {
                 // The server reply can ask for a diagnostic bundle, which is collected on this
                 // same worker thread.
                 if (outcome.diagRequested) {
-                    com.cyvevel.iamok.DiagCollector.collectAndReport(this, "push")
+                    DiagCollector.collectAndReport(this, "push")
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "$activityType 上报异常: ${e.message}", e)

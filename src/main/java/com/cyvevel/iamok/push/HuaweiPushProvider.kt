@@ -1,6 +1,7 @@
 package com.cyvevel.iamok.push
 
 import android.content.Context
+import android.util.Log
 import com.huawei.hms.aaid.HmsInstanceId
 import com.huawei.hms.api.HuaweiApiAvailability
 import com.huawei.hms.common.ApiException
@@ -35,7 +36,7 @@ class HuaweiPushProvider : PushProvider {
      */
     override fun initialize(context: Context) {
         if (!isSupported(context)) {
-            android.util.Log.i(TAG, "当前设备不支持华为推送（RomType=" + RomUtils.detectRom() + "），跳过初始化")
+            Log.i(TAG, "当前设备不支持华为推送（RomType=" + RomUtils.detectRom() + "），跳过初始化")
             return
         }
 
@@ -45,7 +46,7 @@ class HuaweiPushProvider : PushProvider {
         if (!localToken.isNullOrEmpty() && AppPrefs.isPushTokenReported(context)) {
             // 无需再判断 deviceUID/deviceToken；尚未注册完成时 reportTokenToServer 内部会跳过并打 Log
             HuaweiPushService.reportTokenToServer(context, localToken)
-            android.util.Log.i(TAG, "本地已有 token，幂等补报后跳过获取")
+            Log.i(TAG, "本地已有 token，幂等补报后跳过获取")
             return
         }
 
@@ -54,20 +55,20 @@ class HuaweiPushProvider : PushProvider {
             try {
                 val appId = readAppIdFromAgconnectJson(context)
                 if (appId.isNullOrEmpty()) {
-                    android.util.Log.w(TAG, "AppID 为空，请确认 agconnect-services.json 已放置")
+                    Log.w(TAG, "AppID 为空，请确认 agconnect-services.json 已放置")
                     EventLogStore.add("PUSH", "华为推送初始化失败：AppID 为空")
                     return@Thread
                 }
-                android.util.Log.i(TAG, "华为 AppID: " + appId)
+                Log.i(TAG, "华为 AppID: " + appId)
 
                 // This call blocks, which is why it runs on a worker thread rather than the
                 // caller's.
                 val token: String? = HmsInstanceId.getInstance(context).getToken(appId, "HCM")
-                android.util.Log.i(TAG, "华为推送 token 获取: " + token?.take(20) + "...")
+                Log.i(TAG, "华为推送 token 获取: " + token?.take(20) + "...")
 
                 // Nothing is cached on this path, so a later initialize tries the fetch again.
                 if (token.isNullOrEmpty()) {
-                    android.util.Log.w(TAG, "token 为空（可能 HMS Core 未登录华为账号）")
+                    Log.w(TAG, "token 为空（可能 HMS Core 未登录华为账号）")
                     EventLogStore.add("PUSH", "华为 token 为空（HMS Core 未登录或证书指纹校验未通过）")
                     return@Thread
                 }
@@ -82,10 +83,10 @@ class HuaweiPushProvider : PushProvider {
                 AppPrefs.setPushTokenReported(context, false)
                 HuaweiPushService.reportTokenToServer(context, token)
             } catch (e: ApiException) {
-                android.util.Log.e(TAG, "token 获取失败（API异常）: code=" + e.statusCode + " msg=" + e.message, e)
+                Log.e(TAG, "token 获取失败（API异常）: code=" + e.statusCode + " msg=" + e.message, e)
                 EventLogStore.add("PUSH", "华为 token 获取失败（API异常）: code=" + e.statusCode + " msg=" + e.message)
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "token 获取异常: " + e.message, e)
+                Log.e(TAG, "token 获取异常: " + e.message, e)
                 EventLogStore.add("PUSH", "华为 token 获取异常: " + e.message)
             }
         }.start()
@@ -116,7 +117,7 @@ class HuaweiPushProvider : PushProvider {
                 // empty token when nothing usable was obtained.
                 callback(token)
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "getToken 异常: " + e.message, e)
+                Log.e(TAG, "getToken 异常: " + e.message, e)
                 EventLogStore.add("PUSH", "华为 getToken 异常: " + e.message)
                 callback(null)
             }
@@ -133,7 +134,7 @@ class HuaweiPushProvider : PushProvider {
                 JSONObject(json).optJSONObject("client")?.optString("app_id")
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "读取 agconnect-services.json 失败: " + e.message)
+            Log.w(TAG, "读取 agconnect-services.json 失败: " + e.message)
             null
         }
     }
@@ -147,7 +148,7 @@ class HuaweiPushProvider : PushProvider {
             HuaweiApiAvailability.getInstance()
                 .isHuaweiMobileServicesAvailable(context) == 0
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "HMS Core 检查异常: " + e.message)
+            Log.w(TAG, "HMS Core 检查异常: " + e.message)
             false
         }
     }
@@ -157,7 +158,7 @@ class HuaweiPushProvider : PushProvider {
         if (!cached.isNullOrEmpty()) {
             HuaweiPushService.reportTokenToServer(context, cached)
         } else {
-            android.util.Log.i(TAG, "无缓存的 token，跳过上报")
+            Log.i(TAG, "无缓存的 token，跳过上报")
         }
     }
 

@@ -2,10 +2,13 @@ package com.cyvevel.iamok.push
 
 import android.content.Context
 import android.content.Intent
+import android.util.Log
 import com.huawei.hms.push.HmsMessageService
 import com.huawei.hms.push.RemoteMessage
 import com.cyvevel.iamok.ApiClient
 import com.cyvevel.iamok.AppPrefs
+import com.cyvevel.iamok.DiagCollector
+import com.cyvevel.iamok.EventLogStore
 import com.cyvevel.iamok.MonitorService
 import com.cyvevel.iamok.StepSnapshotHelper
 import org.json.JSONObject
@@ -28,31 +31,30 @@ class HuaweiPushService : HmsMessageService() {
 
         /** 上报推送 token 到后端。 */
         fun reportTokenToServer(context: Context, token: String) {
-            val ctx = context
-            val uid = AppPrefs.getDeviceUID(ctx)
-            val tok = AppPrefs.getDeviceToken(ctx)
+            val uid = AppPrefs.getDeviceUID(context)
+            val tok = AppPrefs.getDeviceToken(context)
             // When the device is not registered, the reported flag stays false and the cached
             // token waits. A later initialize or reportCachedToken sends it again.
             if (uid.isNullOrEmpty() || tok.isNullOrEmpty()) {
-                android.util.Log.i(TAG, "设备未注册，跳过 token 上报（待注册后再报）")
+                Log.i(TAG, "设备未注册，跳过 token 上报（待注册后再报）")
                 return
             }
             Thread {
                 try {
                     // The flag is set only on success. A false result or an exception leaves it
                     // false for a later retry.
-                    val ok = ApiClient(ctx).reportPushToken(uid, tok, "huawei", token)
+                    val ok = ApiClient(context).reportPushToken(uid, tok, "huawei", token)
                     if (ok) {
-                        AppPrefs.setPushTokenReported(ctx, true)
-                        android.util.Log.i(TAG, "推送 token 已上报后端")
-                        com.cyvevel.iamok.EventLogStore.add("PUSH", "推送 token 已上报后端")
+                        AppPrefs.setPushTokenReported(context, true)
+                        Log.i(TAG, "推送 token 已上报后端")
+                        EventLogStore.add("PUSH", "推送 token 已上报后端")
                     } else {
-                        android.util.Log.w(TAG, "推送 token 上报失败")
-                        com.cyvevel.iamok.EventLogStore.add("PUSH", "推送 token 上报失败")
+                        Log.w(TAG, "推送 token 上报失败")
+                        EventLogStore.add("PUSH", "推送 token 上报失败")
                     }
                 } catch (e: Exception) {
-                    android.util.Log.e(TAG, "上报 token 异常: " + e.message, e)
-                    com.cyvevel.iamok.EventLogStore.add("PUSH", "上报 token 异常: " + e.message)
+                    Log.e(TAG, "上报 token 异常: " + e.message, e)
+                    EventLogStore.add("PUSH", "上报 token 异常: " + e.message)
                 }
             }.start()
         }
@@ -64,9 +66,9 @@ class HuaweiPushService : HmsMessageService() {
      */
     override fun onNewToken(token: String?) {
         super.onNewToken(token)
-        android.util.Log.i(TAG, "华为推送 token: " + token?.take(20) + "...")
+        Log.i(TAG, "华为推送 token: " + token?.take(20) + "...")
         if (token.isNullOrEmpty()) {
-            android.util.Log.w(TAG, "token 为空，跳过上报")
+            Log.w(TAG, "token 为空，跳过上报")
             return
         }
 
@@ -90,11 +92,11 @@ class HuaweiPushService : HmsMessageService() {
      */
     override fun onMessageReceived(message: RemoteMessage?) {
         super.onMessageReceived(message)
-        android.util.Log.i(TAG, "收到华为透传消息: " + message?.getData())
+        Log.i(TAG, "收到华为透传消息: " + message?.data)
         val data = message?.data
         // A null message and empty data are both ignored.
         if (data.isNullOrEmpty()) {
-            android.util.Log.w(TAG, "透传消息为空，忽略")
+            Log.w(TAG, "透传消息为空，忽略")
             return
         }
 
@@ -106,26 +108,26 @@ class HuaweiPushService : HmsMessageService() {
 
             when (action) {
                 "wakeup" -> {
-                    android.util.Log.i(TAG, "收到 wakeup 指令，拉起 MonitorService")
+                    Log.i(TAG, "收到 wakeup 指令，拉起 MonitorService")
                     startMonitorService()
                     // The report does not wait for MonitorService to be running. Both start
                     // independently.
                     reportWakeupImmediately()
                 }
                 "diag" -> {
-                    android.util.Log.i(TAG, "收到 diag 指令，立即采集诊断包")
+                    Log.i(TAG, "收到 diag 指令，立即采集诊断包")
                     // Collection runs on its own thread so the message callback returns without
                     // waiting for it.
                     Thread {
-                        com.cyvevel.iamok.DiagCollector.collectAndReport(this, "push")
+                        DiagCollector.collectAndReport(this, "push")
                     }.start()
                 }
                 else -> {
-                    android.util.Log.i(TAG, "未识别的 action: $action，忽略")
+                    Log.i(TAG, "未识别的 action: $action，忽略")
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e(TAG, "解析消息失败: " + e.message, e)
+            Log.e(TAG, "解析消息失败: " + e.message, e)
         }
     }
 
@@ -146,34 +148,33 @@ class HuaweiPushService : HmsMessageService() {
      * 仅当设备已注册（deviceUID + deviceToken 存在）时才上报，未注册直接跳过。
      */
     private fun reportWakeupImmediately() {
-        val ctx = this
-        val uid = AppPrefs.getDeviceUID(ctx)
-        val tok = AppPrefs.getDeviceToken(ctx)
+        val uid = AppPrefs.getDeviceUID(this)
+        val tok = AppPrefs.getDeviceToken(this)
         if (uid.isNullOrEmpty() || tok.isNullOrEmpty()) {
-            android.util.Log.w(TAG, "设备未注册，跳过 WAKEUP 上报")
+            Log.w(TAG, "设备未注册，跳过 WAKEUP 上报")
             return
         }
-        StepSnapshotHelper.readOnce(ctx, { current, previous ->
+        StepSnapshotHelper.readOnce(this, { current, previous ->
             reportToServer(uid, tok, "WAKEUP", current)
             // A negative previous value means there is no baseline, so only WAKEUP is sent.
             // Example: previous 1200 and current 1500 gives a delta of 300, and WAKEUP and STEP
             // are both sent with 1500.
             if (previous >= 0 && current > previous) {
                 val delta = current - previous
-                android.util.Log.i(TAG, "App 死亡期间新增 $delta 步，用户在用手机")
-                com.cyvevel.iamok.EventLogStore.add("WAKEUP", "App 死亡期间新增 $delta 步，用户在活动")
+                Log.i(TAG, "App 死亡期间新增 $delta 步，用户在用手机")
+                EventLogStore.add("WAKEUP", "App 死亡期间新增 $delta 步，用户在活动")
                 // Each report starts its own thread, so the server may receive WAKEUP and STEP in
                 // either order.
                 reportToServer(uid, tok, "STEP", current)
             } else {
-                com.cyvevel.iamok.EventLogStore.add("WAKEUP", "推送拉起上报成功，步数无变化")
+                EventLogStore.add("WAKEUP", "推送拉起上报成功，步数无变化")
             }
         }, {
-            android.util.Log.w(TAG, "步数快照读取超时，用本地缓存值上报")
+            Log.w(TAG, "步数快照读取超时，用本地缓存值上报")
             // On timeout there is no snapshot to compare against, so STEP is never sent and the
             // last cached count is used.
-            reportToServer(uid, tok, "WAKEUP", com.cyvevel.iamok.AppPrefs.getLastStepCount(ctx))
-            com.cyvevel.iamok.EventLogStore.add("WAKEUP", "推送拉起上报成功（步数快照超时）")
+            reportToServer(uid, tok, "WAKEUP", AppPrefs.getLastStepCount(this))
+            EventLogStore.add("WAKEUP", "推送拉起上报成功（步数快照超时）")
         })
     }
 
@@ -181,14 +182,14 @@ class HuaweiPushService : HmsMessageService() {
         Thread {
             try {
                 val result = ApiClient(this).reportActivity(deviceUID, deviceToken, activityType, stepCount = stepCount)
-                android.util.Log.i(TAG, "$activityType 上报: " + (if (result.success) "成功" else "失败") + " steps=$stepCount")
+                Log.i(TAG, "$activityType 上报: " + (if (result.success) "成功" else "失败") + " steps=$stepCount")
                 // When the server asks for diagnostics, they are collected on this same worker
                 // thread after the report.
                 if (result.diagRequested) {
-                    com.cyvevel.iamok.DiagCollector.collectAndReport(this, "push")
+                    DiagCollector.collectAndReport(this, "push")
                 }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "$activityType 上报异常: " + e.message, e)
+                Log.e(TAG, "$activityType 上报异常: " + e.message, e)
             }
         }.start()
     }

@@ -100,8 +100,7 @@ class XiaomiPushService : PushMessageReceiver() {
                 }
                 "diag" -> {
                     Log.i(TAG, "收到 diag 指令，立即采集诊断包")
-                    val ctx = context
-                    Thread { DiagCollector.collectAndReport(ctx, "push") }.start()
+                    Thread { DiagCollector.collectAndReport(context, "push") }.start()
                 }
                 else -> Log.i(TAG, "未识别的 action: $action，忽略")
             }
